@@ -49,20 +49,21 @@ public final class FakePingConfig {
     public static void tick(final MinecraftServer server) {
         // Runs the timestamp check once every 20 calls; at 20 ticks per second this is one
         // filesystem check per second rather than per tick.
-        if (++tickCounter < 20L) return;
-        tickCounter = 0L;
-        try {
-            // A missing file is encoded as -1, which differs from any real timestamp and from the
-            // Long.MIN_VALUE sentinel, so deleting the file triggers a reload attempt; that reload
-            // then fails on read and keeps the last valid config.
-            final long modified = Files.exists(CONFIG_PATH)
-                    ? Files.getLastModifiedTime(CONFIG_PATH).toMillis()
-                    : -1L;
-            // Compares for inequality rather than "newer than", so restoring an older file
-            // (earlier mtime) also triggers a reload.
-            if (modified != lastModified) reload(server, false);
-        } catch (IOException error) {
-            LOGGER.warn("Could not check fakeping.json timestamp", error);
+        if (++tickCounter >= 20L) {
+            tickCounter = 0L;
+            try {
+                // A missing file is encoded as -1, which differs from any real timestamp and from the
+                // Long.MIN_VALUE sentinel, so deleting the file triggers a reload attempt; that reload
+                // then fails on read and keeps the last valid config.
+                final long modified = Files.exists(CONFIG_PATH)
+                        ? Files.getLastModifiedTime(CONFIG_PATH).toMillis()
+                        : -1L;
+                // Compares for inequality rather than "newer than", so restoring an older file
+                // (earlier mtime) also triggers a reload.
+                if (modified != lastModified) reload(server, false);
+            } catch (IOException error) {
+                LOGGER.warn("Could not check fakeping.json timestamp", error);
+            }
         }
         // The simulation manager is ticked on every call, independent of the 20-tick config check
         // above.

@@ -76,8 +76,12 @@ public final class FakeDisconnectedSimulationManager {
             nextDecisionTick = intervalSeconds > 0 ? now + intervalTicks(intervalSeconds) : 0L;
         }
 
-        if (server != null) {
-            FakeTabManager.applyVisibleNames(server, isActive(config) ? getVisibleNames(configuredNames) : List.of());
+        // While the simulation is not active, the tab shows FakeTabManager's own set: every
+        // configured name, or none when the mod or the tab list is disabled.
+        if (server != null && isActive(config)) {
+            FakeTabManager.applyVisibleNames(server, getVisibleNames(configuredNames));
+        } else if (server != null) {
+            FakeTabManager.initialize(server);
         }
     }
 

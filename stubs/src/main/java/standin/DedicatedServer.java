@@ -96,7 +96,8 @@ public class DedicatedServer extends MinecraftServer {
     }
 
     public void handle(String line) {
-        String[] words = line.strip().split(" ", 3);
+        String input = line.strip();
+        String[] words = input.split(" ", 3);
         if (words[0].equals("join") && words.length == 2) {
             join(words[1]);
         } else if (words[0].equals("as") && words.length == 3) {
@@ -106,13 +107,13 @@ public class DedicatedServer extends MinecraftServer {
             for (int count = Integer.parseInt(words[1]); count > 0; count--) {
                 tick();
             }
-        } else if (line.strip().equals("ping")) {
+        } else if (input.equals("ping")) {
             ServerStatus.Players players = buildServerStatus().f_134901_().orElseThrow();
             out.accept("ping: " + players.f_271178_() + "/" + players.f_271503_() + " online");
-        } else if (line.strip().equals("stop")) {
+        } else if (input.equals("stop")) {
             stop();
         } else {
-            run(console, line.strip().startsWith("/") ? line.strip().substring(1) : line.strip());
+            run(console, input.startsWith("/") ? input.substring(1) : input);
         }
     }
 

@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 
 public class CommandDispatcher<S> {
+    private static final String UNKNOWN = "Unknown or incomplete command";
+
     private final List<ArgumentBuilder<S, ?>> roots = new ArrayList<>();
 
     public void register(LiteralArgumentBuilder<S> command) {
@@ -39,7 +41,7 @@ public class CommandDispatcher<S> {
                 }
             }
             if (match == null) {
-                throw new CommandSyntaxException("Unknown or incomplete command");
+                throw new CommandSyntaxException(UNKNOWN);
             }
             // Steps over the space before the next word.
             reader.skip();
@@ -47,7 +49,7 @@ public class CommandDispatcher<S> {
             command = match.getCommand();
         }
         if (command == null) {
-            throw new CommandSyntaxException("Unknown or incomplete command");
+            throw new CommandSyntaxException(UNKNOWN);
         }
         return command.run(new CommandContext<>(source, arguments));
     }

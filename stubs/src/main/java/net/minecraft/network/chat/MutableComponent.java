@@ -1,11 +1,10 @@
-// Stand-in for Minecraft 1.20.1's MutableComponent: text with a formatting.
+// Stand-in for Minecraft 1.20.1's MutableComponent: chat text that takes a formatting.
 package net.minecraft.network.chat;
 
 import net.minecraft.ChatFormatting;
 
 public class MutableComponent implements Component {
     private final String text;
-    private ChatFormatting formatting;
 
     MutableComponent(String text) {
         this.text = text;
@@ -16,8 +15,8 @@ public class MutableComponent implements Component {
         return text;
     }
 
+    /** The host's console shows plain text, so the formatting is not kept. */
     public MutableComponent m_130940_(ChatFormatting formatting) {
-        this.formatting = formatting;
         return this;
     }
 }

@@ -62,6 +62,10 @@ public final class FakeTabManager {
 
         Set<String> removed = new HashSet<>(activeNames);
         removed.removeAll(next);
+        // A name that differs from a still-shown one only in case shares its UUID, so removing it
+        // would take the still-shown entry off every client too.
+        removed.removeIf(name -> next.stream()
+                .anyMatch(kept -> activeNames.contains(kept) && uuidFor(kept).equals(uuidFor(name))));
 
         Set<String> added = new HashSet<>(next);
         added.removeAll(activeNames);

@@ -203,7 +203,7 @@ public final class FakeDisconnectedSimulationManager {
     }
 
     private static void broadcastConnectionMessage(MinecraftServer server, String key, String name) {
-        server.m_6846_().m_240416_(Component.m_237110_(key, new Object[]{name}).m_130940_(ChatFormatting.YELLOW), false);
+        server.m_6846_().m_240416_(Component.m_237110_(key, name).m_130940_(ChatFormatting.YELLOW), false);
     }
 
     /**
@@ -417,7 +417,6 @@ public final class FakeDisconnectedSimulationManager {
         nextOfflineExpiryTick = nextOffline;
 
         long nextOnline = Long.MAX_VALUE;
-        FakePingConfig.DisconnectedSimulation sim = FakePingConfig.get().disconnectedSimulation;
         for (Map.Entry<String, Long> entry : onlineDeadline.entrySet()) {
             if (offlineUntil.containsKey(entry.getKey())) {
                 continue;

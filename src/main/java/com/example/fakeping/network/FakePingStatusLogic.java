@@ -58,13 +58,13 @@ public final class FakePingStatusLogic {
     }
 
     private static int calculateFakeBase(FakePingConfig.Config config, FakePingConfig.Ping ping) {
-        return switch (ping.mode == null ? "SYNC_TAB" : ping.mode) {
-            case "FIXED" -> Math.max(0, ping.fixedAmount);
+        return switch (ping.mode == null ? FakePingConfig.PING_MODE_SYNC_TAB : ping.mode) {
+            case FakePingConfig.PING_MODE_FIXED -> Math.max(0, ping.fixedAmount);
             // Throws if randomMax is less than randomMin, because the upper bound would not exceed
             // the lower one.
-            case "RANDOM" -> ThreadLocalRandom.current().nextInt(ping.randomMin, ping.randomMax + 1);
+            case FakePingConfig.PING_MODE_RANDOM -> ThreadLocalRandom.current().nextInt(ping.randomMin, ping.randomMax + 1);
             // SYNC_TAB counts every configured entry, including blank or duplicate ones.
-            case "SYNC_TAB" -> config.tabList.enabled && config.tabList.names != null
+            case FakePingConfig.PING_MODE_SYNC_TAB -> config.tabList.enabled && config.tabList.names != null
                     ? config.tabList.names.size()
                     : 0;
             default -> 0;

@@ -455,11 +455,11 @@ public final class FakeDisconnectedSimulationManager {
         return Math.min(Long.MAX_VALUE / 20L, Math.max(1L, seconds * 20L));
     }
 
-    private static long randomDurationTicks(FakePingConfig.DisconnectedSimulation config) {
+    private static long randomDurationTicks(FakePingConfig.DisconnectedSimulation sim) {
         // Minutes below 1 count as 1, and max is raised to at least min. For example, 5 minutes
         // gives 6000 ticks.
-        long min = Math.max(1L, config.minOfflineDurationMinutes);
-        long max = Math.max(min, config.maxOfflineDurationMinutes);
+        long min = Math.max(1L, sim.minOfflineDurationMinutes);
+        long max = Math.max(min, sim.maxOfflineDurationMinutes);
         long minutes = randomInclusive(min, max);
         return Math.max(20L, minutes * 60L * 20L);
     }
